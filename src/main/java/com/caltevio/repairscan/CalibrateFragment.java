@@ -611,6 +611,7 @@ public class CalibrateFragment extends c.k.a.d_2 implements View.OnClickListener
         for (ImageView imgV : indicators) {
             imgV.setImageDrawable(c.h.e.a_2.c(r(), R.drawable.neutral));
         }
+        busy = false;
         calibrateButton.setText(R.string.calibrate);
     }
 

@@ -1,0 +1,5 @@
+package com.caltevio.repairscan;
+
+public interface Callback {
+    void onConfirm();
+}
