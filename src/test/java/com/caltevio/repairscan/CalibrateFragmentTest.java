@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -120,11 +119,11 @@ public class CalibrateFragmentTest {
         assertEquals(View.INVISIBLE, fragment.getView().findViewById(R.id.counterlayout).getVisibility());
         assertFalse(waitForRow().getBoolean("isCalibrate"));
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.batterypro.batteryrepairlife", Context.MODE_PRIVATE)
-                .edit().putBoolean("key2", true).commit();
+        button.performClick();
         open();
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.counterlayout).getVisibility());
     }
+
     @Test
     public void calibrateChecksTheIndicatorsOneByOneAndIgnoresTapsMeanwhile() {
         open();
@@ -193,7 +192,6 @@ public class CalibrateFragmentTest {
 
     @Test
     public void aCalibratedDeviceScansAllHealthy() throws Exception {
-        open();
         ParseObject row = waitForRow();
         row.put("isCalibrate", true);
         row.save();
