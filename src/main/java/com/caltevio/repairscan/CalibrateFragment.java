@@ -45,6 +45,12 @@ public class CalibrateFragment extends c.k.a.d_2 implements View.OnClickListener
             for (ImageView imgV : indicators) {
                 imgV.setImageDrawable(c.h.e.a_2.c(r(), R.drawable.neutral));
             }
+            adShown = false;
+        }
+        // a scan that the screen left part-way goes on from where it stopped
+        if (scanPaused) {
+            scanPaused = false;
+            animateCalibration();
         }
         super.V();
     }
@@ -199,6 +205,7 @@ public class CalibrateFragment extends c.k.a.d_2 implements View.OnClickListener
     private boolean calibrationStarted = false;
     public boolean adShown = false;
     public boolean busy = false;
+    private boolean scanPaused = false;
     private SharedPreferences prefs;
     InterstitialAd interstitialAd;
 
@@ -332,6 +339,7 @@ public class CalibrateFragment extends c.k.a.d_2 implements View.OnClickListener
         indicator118 = (ImageView) view.findViewById(R.id.i118);
         indicator119 = (ImageView) view.findViewById(R.id.i119);
         indicator120 = (ImageView) view.findViewById(R.id.i120);
+        indicators.clear();
         indicators.add(indicator1);
         indicators.add(indicator2);
         indicators.add(indicator3);
@@ -471,6 +479,7 @@ public class CalibrateFragment extends c.k.a.d_2 implements View.OnClickListener
         fixSlot11 = randomInt(1, 118);
         fixSlot12 = randomInt(1, 118);
         fixSlot13 = randomInt(1, 118);
+        fixOrder.clear();
         fixOrder.add(fixSlot1);
         fixOrder.add(fixSlot2);
         fixOrder.add(fixSlot3);
@@ -548,6 +557,10 @@ public class CalibrateFragment extends c.k.a.d_2 implements View.OnClickListener
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
+                        if (!isResumed()) {
+                            scanPaused = true;
+                            return;
+                        }
                         if (!calibrated) {
                             // the first five slots show as inactive, the other eight as low
                             if (currentIndex == fixSlot1 || currentIndex == fixSlot2 || currentIndex == fixSlot3 || currentIndex == fixSlot4 || currentIndex == fixSlot5) {
@@ -631,6 +644,9 @@ public class CalibrateFragment extends c.k.a.d_2 implements View.OnClickListener
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
+                        if (r() == null) {
+                            return;
+                        }
                         indicators.get(fixOrder.get(fixIndex)).setImageDrawable(c.h.e.a_2.c(r(), R.drawable.healthy_icon));
                         fixIndex++;
                         if (fixIndex > 12) {
@@ -645,13 +661,22 @@ public class CalibrateFragment extends c.k.a.d_2 implements View.OnClickListener
                                         if (ParseObjects.size() != 0) {
                                             ParseObjects.get(0).put("isCalibrate", true);
                                             ParseObjects.get(0).saveInBackground();
-                                            showLastStepDialog();
+                                            if (r() != null) {
+                                                showLastStepDialog();
+                                            }
                                             busy = false;
                                             calibrateButton.setText(R.string.calibrate);
+                                            return;
                                         }
                                     } else {
                                         Log.d("score", "Error: " + e.getMessage());
                                     }
+                                    // nothing was recorded, so the scan and the fix can be run again
+                                    calibrated = false;
+                                    fixIndex = 0;
+                                    fixFinished = false;
+                                    busy = false;
+                                    calibrateButton.setText(R.string.calibrate);
                                 }
                             });
                         }

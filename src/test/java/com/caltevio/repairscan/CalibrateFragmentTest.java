@@ -2,12 +2,15 @@ package com.caltevio.repairscan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.FragmentManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -142,6 +145,47 @@ public class CalibrateFragmentTest {
     }
 
     @Test
+    public void aRecreatedViewIsTheOneScanned() {
+        open();
+        FragmentManager fragments = controller.get().getFragmentManager();
+        fragments.beginTransaction().detach(fragment).commitNow();
+        fragments.beginTransaction().attach(fragment).commitNow();
+        button = fragment.getView().findViewById(R.id.buttonCalibrate);
+        scan();
+        assertEquals("[100%]", button.getText());
+        assertNotEquals(R.drawable.neutral, shown(fragment.getView().findViewById(R.id.i120)));
+    }
+
+    @Test
+    public void leavingTheScreenPausesTheScanAndClosingItEndsScanAndFix() throws Exception {
+        open();
+        button.performClick();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        idle();
+        controller.restart().start().resume();
+        idle();
+        assertNotNull(dialog("dialogue"));
+
+        open();
+        button.performClick();
+        controller.pause().stop().destroy();
+        idle();
+
+        open();
+        waitForRow();
+        ((AlertDialog) scan().getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        controller.pause().stop().destroy();
+        idle();
+
+        open();
+        ((AlertDialog) scan().getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        controller.pause().stop().destroy();
+        waitFor(() -> !fragment.busy);
+    }
+
+    @Test
     public void scanFlagsInactiveAndLowSlotsThenAsksToFix() {
         open();
         ScanResultDialog dialog = scan();
@@ -175,6 +219,23 @@ public class CalibrateFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertTrue(cancel.isEnabled());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.calibrate), button.getText());
+    }
+
+    @Test
+    public void aFixThatCannotBeRecordedCanBeRunAgain() throws Exception {
+        open();
+        waitForRow().delete();
+        ((AlertDialog) scan().getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        waitFor(() -> !fragment.busy);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.calibrate), button.getText());
+
+        ParseObject row = new ParseObject("SettingsApp");
+        row.put("deviceID", App.deviceId);
+        row.save();
+        fix();
+        assertEquals(120, count(R.drawable.healthy_icon));
+        assertTrue(deviceRow().getBoolean("isCalibrate"));
     }
 
     @Test
