@@ -106,9 +106,13 @@ public class CalibrateFragmentTest {
         return (ScanResultDialog) dialog("dialogue");
     }
 
+    private void scanAndConfirmTheFix() {
+        ((AlertDialog) scan().getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     private void fix() throws Exception {
         waitForRow();
-        ((AlertDialog) scan().getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        scanAndConfirmTheFix();
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.fixing_problems), button.getText());
         idle();
@@ -173,13 +177,13 @@ public class CalibrateFragmentTest {
 
         open();
         waitForRow();
-        ((AlertDialog) scan().getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        scanAndConfirmTheFix();
         shadowOf(Looper.getMainLooper()).runOneTask();
         controller.pause().stop().destroy();
         idle();
 
         open();
-        ((AlertDialog) scan().getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        scanAndConfirmTheFix();
         idle();
         controller.pause().stop().destroy();
         waitFor(() -> !fragment.busy);
@@ -225,7 +229,7 @@ public class CalibrateFragmentTest {
     public void aFixThatCannotBeRecordedCanBeRunAgain() throws Exception {
         open();
         waitForRow().delete();
-        ((AlertDialog) scan().getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        scanAndConfirmTheFix();
         idle();
         waitFor(() -> !fragment.busy);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.calibrate), button.getText());
