@@ -4,9 +4,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.caltevio.repairscan.R;
 
-public class FinalDialog extends c.k.a.c_2 {
+public class FinalDialog extends DialogFragment {
     int title = R.string.final_title;
     int message = R.string.final_text;
 

@@ -5,11 +5,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.caltevio.repairscan.Callback;
 import com.caltevio.repairscan.Listener;
 import com.caltevio.repairscan.R;
 
-public class ScanResultDialog extends c.k.a.c_2 {
+public class ScanResultDialog extends DialogFragment {
     private Callback callback;
     private Listener listener;
 

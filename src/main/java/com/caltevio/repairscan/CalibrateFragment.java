@@ -15,6 +15,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.ads.AdListener;
@@ -33,17 +36,17 @@ import dialogs.CalibratedDialog;
 import dialogs.FinalDialog;
 import dialogs.ScanResultDialog;
 
-public class CalibrateFragment extends c.k.a.d_2 implements View.OnClickListener {
+public class CalibrateFragment extends Fragment implements View.OnClickListener {
     public static boolean repaired;
     @Override
-    public void V() {
+    public void onResume() {
         // the interstitial reported back, so finish with the final dialog
         if (adShown) {
             finalDialog = new FinalDialog();
-            finalDialog.j(false);
-            finalDialog.a(w(), "dialogue finale");
+            finalDialog.setCancelable(false);
+            finalDialog.show(getFragmentManager(), "dialogue finale");
             for (ImageView imgV : indicators) {
-                imgV.setImageDrawable(c.h.e.a_2.c(r(), R.drawable.neutral));
+                imgV.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.neutral));
             }
             adShown = false;
         }
@@ -52,7 +55,7 @@ public class CalibrateFragment extends c.k.a.d_2 implements View.OnClickListener
             scanPaused = false;
             animateCalibration();
         }
-        super.V();
+        super.onResume();
     }
 
     private Button calibrateButton;
@@ -211,7 +214,7 @@ public class CalibrateFragment extends c.k.a.d_2 implements View.OnClickListener
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(
                 R.layout.save_layout, container, false);
@@ -461,7 +464,7 @@ public class CalibrateFragment extends c.k.a.d_2 implements View.OnClickListener
         indicators.add(indicator119);
         indicators.add(indicator120);
 
-        prefs = r().getSharedPreferences("com.batterypro.batteryrepairlife", Context.MODE_PRIVATE);
+        prefs = getContext().getSharedPreferences("com.batterypro.batteryrepairlife", Context.MODE_PRIVATE);
         repaired = prefs.getBoolean("key3", false);
         calibrationStarted = prefs.getBoolean("key2", false);
         calibrated = App.calibrated;
@@ -505,18 +508,18 @@ public class CalibrateFragment extends c.k.a.d_2 implements View.OnClickListener
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.c(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     void showLastStepDialog() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(r());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
         alert.setTitle(R.string.info);
         alert.setMessage(R.string.txtlaststep);
         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -546,7 +549,7 @@ public class CalibrateFragment extends c.k.a.d_2 implements View.OnClickListener
                     @Override
                     public void onAnimationStart(Animator animation) {
 
-                        indicators.get(currentIndex).setImageDrawable(c.h.e.a_2.c(r(), R.drawable.checking_icon));
+                        indicators.get(currentIndex).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checking_icon));
 
                     }
 
@@ -564,15 +567,15 @@ public class CalibrateFragment extends c.k.a.d_2 implements View.OnClickListener
                         if (!calibrated) {
                             // the first five slots show as inactive, the other eight as low
                             if (currentIndex == fixSlot1 || currentIndex == fixSlot2 || currentIndex == fixSlot3 || currentIndex == fixSlot4 || currentIndex == fixSlot5) {
-                                indicators.get(currentIndex).setImageDrawable(c.h.e.a_2.c(r(), R.drawable.inactive));
+                                indicators.get(currentIndex).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.inactive));
 
                             } else if (currentIndex == fixSlot6 || currentIndex == fixSlot7 || currentIndex == fixSlot8 || currentIndex == fixSlot9 || currentIndex == fixSlot10 || currentIndex == fixSlot11 || currentIndex == fixSlot12 || currentIndex == fixSlot13) {
-                                indicators.get(currentIndex).setImageDrawable(c.h.e.a_2.c(r(), R.drawable.low_icon));
+                                indicators.get(currentIndex).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.low_icon));
                             } else {
-                                indicators.get(currentIndex).setImageDrawable(c.h.e.a_2.c(r(), R.drawable.healthy_icon));
+                                indicators.get(currentIndex).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.healthy_icon));
                             }
                         } else {
-                            indicators.get(currentIndex).setImageDrawable(c.h.e.a_2.c(r(), R.drawable.healthy_icon));
+                            indicators.get(currentIndex).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.healthy_icon));
                         }
                         currentIndex++;
                         progress = (double) currentIndex / (double) indicators.size() * 100;
@@ -581,8 +584,8 @@ public class CalibrateFragment extends c.k.a.d_2 implements View.OnClickListener
                             finished = true;
                             if (!calibrated) {
                                 dialog = new ScanResultDialog();
-                                dialog.j(false);
-                                dialog.a(w(), "dialogue");
+                                dialog.setCancelable(false);
+                                dialog.show(getFragmentManager(), "dialogue");
                                 dialog.setCallback(new Callback() {
                                     @Override
                                     public void onConfirm() {
@@ -599,10 +602,10 @@ public class CalibrateFragment extends c.k.a.d_2 implements View.OnClickListener
                                 busy = false;
                                 calibrateButton.setText(R.string.calibrate);
                                 finalDialog2 = new CalibratedDialog();
-                                finalDialog2.j(false);
-                                finalDialog2.a(w(), "dialogue finale2");
+                                finalDialog2.setCancelable(false);
+                                finalDialog2.show(getFragmentManager(), "dialogue finale2");
                                 for (ImageView imgV : indicators) {
-                                    imgV.setImageDrawable(c.h.e.a_2.c(r(), R.drawable.neutral));
+                                    imgV.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.neutral));
                                 }
                             }
                         }
@@ -622,7 +625,7 @@ public class CalibrateFragment extends c.k.a.d_2 implements View.OnClickListener
 
     void resetIndicators() {
         for (ImageView imgV : indicators) {
-            imgV.setImageDrawable(c.h.e.a_2.c(r(), R.drawable.neutral));
+            imgV.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.neutral));
         }
         busy = false;
         calibrateButton.setText(R.string.calibrate);
@@ -634,7 +637,7 @@ public class CalibrateFragment extends c.k.a.d_2 implements View.OnClickListener
                 .withListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
-                        indicators.get(fixOrder.get(fixIndex)).setImageDrawable(c.h.e.a_2.c(r(), R.drawable.checking_icon));
+                        indicators.get(fixOrder.get(fixIndex)).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.checking_icon));
                     }
 
                     @Override
@@ -644,10 +647,10 @@ public class CalibrateFragment extends c.k.a.d_2 implements View.OnClickListener
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        if (r() == null) {
+                        if (getContext() == null) {
                             return;
                         }
-                        indicators.get(fixOrder.get(fixIndex)).setImageDrawable(c.h.e.a_2.c(r(), R.drawable.healthy_icon));
+                        indicators.get(fixOrder.get(fixIndex)).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.healthy_icon));
                         fixIndex++;
                         if (fixIndex > 12) {
                             fixFinished = true;
@@ -661,7 +664,7 @@ public class CalibrateFragment extends c.k.a.d_2 implements View.OnClickListener
                                         if (ParseObjects.size() != 0) {
                                             ParseObjects.get(0).put("isCalibrate", true);
                                             ParseObjects.get(0).saveInBackground();
-                                            if (r() != null) {
+                                            if (getContext() != null) {
                                                 showLastStepDialog();
                                             }
                                             busy = false;
@@ -713,7 +716,7 @@ public class CalibrateFragment extends c.k.a.d_2 implements View.OnClickListener
             case R.id.buttonCalibrate:
                 if (!busy) {
                     busy = true;
-                    interstitialAd = new InterstitialAd(r());
+                    interstitialAd = new InterstitialAd(getContext());
                     interstitialAd.setAdUnitId("YOUR_AD_UNIT_ID");
                     interstitialAd.setAdListener(new AdListener() {
                         @Override

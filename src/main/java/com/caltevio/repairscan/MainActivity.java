@@ -1,14 +1,15 @@
 package com.caltevio.repairscan;
 
-import android.app.Activity;
 import android.os.Bundle;
 
-public class MainActivity extends Activity {
+import androidx.fragment.app.FragmentActivity;
+
+public class MainActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
-            getFragmentManager().beginTransaction().add(android.R.id.content, new CalibrateFragment()).commit();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CalibrateFragment()).commit();
         }
     }
 }

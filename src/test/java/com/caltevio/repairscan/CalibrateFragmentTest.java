@@ -8,13 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
-import android.app.FragmentManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -50,7 +51,7 @@ public class CalibrateFragmentTest {
 
     private void open() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        fragment = (CalibrateFragment) controller.get().getFragmentManager().findFragmentById(android.R.id.content);
+        fragment = (CalibrateFragment) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
         button = fragment.getView().findViewById(R.id.buttonCalibrate);
     }
 
@@ -97,7 +98,7 @@ public class CalibrateFragmentTest {
     }
 
     private DialogFragment dialog(String tag) {
-        return (DialogFragment) controller.get().getFragmentManager().findFragmentByTag(tag);
+        return (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     private ScanResultDialog scan() {
@@ -151,7 +152,7 @@ public class CalibrateFragmentTest {
     @Test
     public void aRecreatedViewIsTheOneScanned() {
         open();
-        FragmentManager fragments = controller.get().getFragmentManager();
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
         fragments.beginTransaction().detach(fragment).commitNow();
         fragments.beginTransaction().attach(fragment).commitNow();
         button = fragment.getView().findViewById(R.id.buttonCalibrate);
