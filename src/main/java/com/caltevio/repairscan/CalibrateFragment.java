@@ -524,7 +524,7 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener 
         alert.setMessage(R.string.txtlaststep);
         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                interstitialAd.b();
+                interstitialAd.show();
             }
         });
         alert.setNegativeButton("Cancel",
@@ -720,14 +720,11 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener 
                     interstitialAd.setAdUnitId("YOUR_AD_UNIT_ID");
                     interstitialAd.setAdListener(new AdListener() {
                         @Override
-                        public void a() {
+                        public void onAdClosed() {
                             adShown = true;
                         }
                     });
-                    AdRequest.Builder builder = new AdRequest.Builder();
-                    builder.b("YOUR_TEST_DEVICE_ID");
-                    AdRequest adRequest = builder.a();
-                    interstitialAd.loadAd(adRequest);
+                    interstitialAd.loadAd(new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build());
 
                     calibrationStarted = true;
                     prefs.edit().putBoolean("key2", calibrationStarted).apply();

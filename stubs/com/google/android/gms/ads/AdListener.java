@@ -1,7 +1,7 @@
-// Stand-in for the ad service's listener: a() is called when a shown ad has been closed.
+// Stand-in for the ad service's listener: onAdClosed() is called when a shown ad has been closed.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    public void a() {
+    public void onAdClosed() {
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the ad service's request: Builder.b() adds a test device, Builder.a() builds.
+// Stand-in for the ad service's request and its builder.
 package com.google.android.gms.ads;
 
 import java.util.ArrayList;
@@ -14,12 +14,12 @@ public class AdRequest {
     public static class Builder {
         private final List<String> testDevices = new ArrayList<String>();
 
-        public Builder b(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             testDevices.add(deviceId);
             return this;
         }
 
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest(testDevices);
         }
     }

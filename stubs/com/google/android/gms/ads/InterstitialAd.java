@@ -1,5 +1,5 @@
-// Stand-in for the ad service's interstitial: it serves no ad; b() shows a loaded one by reporting
-// back at once through the listener's a(), as a real ad does when it is closed.
+// Stand-in for the ad service's interstitial: it serves no ad; show() shows a loaded one by reporting
+// back at once through the listener's onAdClosed(), as a real ad does when it is closed.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -23,9 +23,9 @@ public class InterstitialAd {
         loaded = request;
     }
 
-    public void b() {
+    public void show() {
         if (loaded != null && listener != null) {
-            listener.a();
+            listener.onAdClosed();
         }
     }
 }
