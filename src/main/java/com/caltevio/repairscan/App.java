@@ -28,10 +28,10 @@ public class App extends Application {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("SettingsApp");
         query.whereEqualTo("deviceID", deviceId);
         query.findInBackground(new FindCallback<ParseObject>() {
-            public void done(List<ParseObject> ParseObjects, ParseException e) {
+            public void done(List<ParseObject> parseObjects, ParseException e) {
                 if (e == null) {
-                    if (ParseObjects.size() != 0) {
-                        calibrated = ParseObjects.get(0).getBoolean("isCalibrate");
+                    if (parseObjects.size() != 0) {
+                        calibrated = parseObjects.get(0).getBoolean("isCalibrate");
                     } else {
                         ParseObject settings = new ParseObject("SettingsApp");
                         settings.put("deviceID", deviceId);

@@ -183,7 +183,7 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener 
     private ImageView indicator120;
     private ScanResultDialog dialog = null;
     private FinalDialog finalDialog = null;
-    private CalibratedDialog finalDialog2 = null;
+    private CalibratedDialog calibratedDialog = null;
     public boolean finished;
     public boolean fixFinished;
     public List<ImageView> indicators = new ArrayList<ImageView>();
@@ -503,8 +503,7 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener 
     }
 
     public int randomInt(int min, int max) {
-        Random rand = new Random();
-        return rand.nextInt((max - min) + 1) + min;
+        return new Random().nextInt((max - min) + 1) + min;
     }
 
     @Override
@@ -531,14 +530,12 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener 
                 null);
         final AlertDialog alertDialog = alert.create();
         alertDialog.show();
-        alertDialog.getButton(alertDialog.BUTTON_NEGATIVE).setEnabled(false);
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
+        new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                alertDialog.getButton(alertDialog
-                        .BUTTON_NEGATIVE).setEnabled(true);
+                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
             }
         }, 20000);
     }
@@ -578,7 +575,7 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener 
                             indicators.get(currentIndex).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.healthy_icon));
                         }
                         currentIndex++;
-                        progress = (double) currentIndex / (double) indicators.size() * 100;
+                        progress = (double) currentIndex / indicators.size() * 100;
                         calibrateButton.setText("[" + (int) progress + "%]");
                         if (currentIndex > 119) {
                             finished = true;
@@ -601,9 +598,9 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener 
                             } else {
                                 busy = false;
                                 calibrateButton.setText(R.string.calibrate);
-                                finalDialog2 = new CalibratedDialog();
-                                finalDialog2.setCancelable(false);
-                                finalDialog2.show(getFragmentManager(), "dialogue finale2");
+                                calibratedDialog = new CalibratedDialog();
+                                calibratedDialog.setCancelable(false);
+                                calibratedDialog.show(getFragmentManager(), "dialogue finale2");
                                 for (ImageView imgV : indicators) {
                                     imgV.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.neutral));
                                 }
@@ -659,11 +656,11 @@ public class CalibrateFragment extends Fragment implements View.OnClickListener 
                             ParseQuery<ParseObject> query = ParseQuery.getQuery("SettingsApp");
                             query.whereEqualTo("deviceID", App.deviceId);
                             query.findInBackground(new FindCallback<ParseObject>() {
-                                public void done(List<ParseObject> ParseObjects, ParseException e) {
+                                public void done(List<ParseObject> parseObjects, ParseException e) {
                                     if (e == null) {
-                                        if (ParseObjects.size() != 0) {
-                                            ParseObjects.get(0).put("isCalibrate", true);
-                                            ParseObjects.get(0).saveInBackground();
+                                        if (parseObjects.size() != 0) {
+                                            parseObjects.get(0).put("isCalibrate", true);
+                                            parseObjects.get(0).saveInBackground();
                                             if (getContext() != null) {
                                                 showLastStepDialog();
                                             }
